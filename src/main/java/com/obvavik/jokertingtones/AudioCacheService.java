@@ -774,8 +774,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // already queued or downloading
             return true;
         } else {
-            // The foreground notification starts, and activeDownloads goes up, before any of the
-            // checks below.
+            // The foreground notification starts, and activeDownloads goes up, before the checks
+            // below; each early return ends that counted download again.
             showForegroundNotification(getNotificationBuilder()
                     .setContentText("")
                     .build());
@@ -788,6 +788,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     if ((new File(path)).exists()) {
                         currentCache.setStatus(key, CacheItem.CacheStatus.READY);
                         broadcastAlreadyInCache(key, path);
+                        onDownloadFinished();
                         return true;
                     }
                 }
@@ -826,6 +827,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     return true;
                 }
             }
+            onDownloadFinished();
         }
         return false;
     }
@@ -1044,6 +1046,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public void onCreate() {
         super.onCreate();
         localBroadcaster = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.setContext(getApplicationContext());
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26.
