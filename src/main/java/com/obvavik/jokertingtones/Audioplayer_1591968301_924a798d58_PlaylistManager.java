@@ -118,7 +118,7 @@ public class Audioplayer_1591968301_924a798d58_PlaylistManager extends IntentSer
 	private volatile Playlist.PlaylistIo manager;
 
 	/** Expander for last expand playlist action. */
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 
 	/** Boolean to indicate if cancel is requested. */
 	private volatile boolean cancelled;
@@ -166,7 +166,7 @@ public class Audioplayer_1591968301_924a798d58_PlaylistManager extends IntentSer
 			{
     	        // Taken before loading, so age is measured from when the load started.
     	        long now = System.currentTimeMillis();
-    	        manager.load(this, fileName);
+    	        manager.read(this, fileName);
 
     			// On cancel or failure no status is set here, and null is returned.
     			if (!manager.isCancelled() &&
@@ -175,16 +175,16 @@ public class Audioplayer_1591968301_924a798d58_PlaylistManager extends IntentSer
     				// Example: maxAge 86400000 (24 h) and a file modified 25 h ago gives age
     				// 90000000, which is marked STALE. A negative age is also stale unless maxAge
     				// is 0 or less.
-    				long age = now - manager.lastModified;
+    				long age = now - manager.fileTimestamp;
 
 	    			if (maxAge <= 0 || (age >= 0 && age <= maxAge))
 	    			{
 		    			// playlist loaded
-		    			playlist = manager.createPlaylist(this);
+		    			playlist = manager.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 	    				// Only fresh playlists are registered with AudioService.
-	    				AudioService.addPlaylist(playlist);
+	    				AudioService.onPlaylistLoaded(playlist);
 	    			}
 	    			else
 	    			{
@@ -294,7 +294,7 @@ public class Audioplayer_1591968301_924a798d58_PlaylistManager extends IntentSer
         	{
         		try
 				{
-					manager.save(this, fileName);
+					manager.write(this, fileName);
 
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(fileName);
@@ -393,7 +393,7 @@ public class Audioplayer_1591968301_924a798d58_PlaylistManager extends IntentSer
 		// CANCELLED.
 		if (status != PlaylistStatus.SAVING &&
 				manager != null &&
-					(manager.isStarted() ||
+					(manager.isStarting() ||
 					manager.isRunning()))
 		{
 			// not saving, so cancel the running load
@@ -401,7 +401,7 @@ public class Audioplayer_1591968301_924a798d58_PlaylistManager extends IntentSer
 		}
 
 		if (expander != null &&
-				(expander.isStarted() ||
+				(expander.isStarting() ||
 				expander.isRunning()))
 		{
 			expander.cancel();
@@ -517,8 +517,8 @@ public class Audioplayer_1591968301_924a798d58_PlaylistManager extends IntentSer
 					{
 						// Kept in a field so onDestroy and a cancel can reach it while expanding.
 						expander =
-							new Playlist.Expander(source.id,
-								source.title);
+							new Playlist.PlaylistExpander(source.id,
+								source.name);
 
 						if (expander != null)
 						{
@@ -533,13 +533,13 @@ public class Audioplayer_1591968301_924a798d58_PlaylistManager extends IntentSer
 							trackTypes = resources.getStringArray(trackTypesResId);
 
 							// copy some original playlist properties.
-							expander.creator = source.creator;
-							expander.info = source.info;
-							expander.annotation = source.annotation;
-							expander.image = source.image;
+							expander.metadata = source.metadata;
+							expander.settings = source.settings;
+							expander.attributes = source.attributes;
+							expander.extras = source.extras;
 
 							playlist = expander
-								.expand(files, titles, descriptions, trackTypes)
+								.addTracks(files, titles, descriptions, trackTypes)
 								.build();
 						}
 					}
@@ -558,7 +558,7 @@ public class Audioplayer_1591968301_924a798d58_PlaylistManager extends IntentSer
 							setStatus(PlaylistStatus.EXPANDED);
 
 							// remove old playlist after expand
-							AudioService.removePlaylist(source);
+							AudioService.onPlaylistExpanded(source);
 
 							if (playlist != null)
 							{

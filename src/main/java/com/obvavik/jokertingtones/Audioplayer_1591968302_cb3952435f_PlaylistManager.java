@@ -85,7 +85,7 @@ public class Audioplayer_1591968302_cb3952435f_PlaylistManager extends IntentSer
         store = new Playlist.PlaylistIo(playlist);
       if (store != null) {
         try {
-          store.save(this, filename);
+          store.write(this, filename);
           setStatus(PlaylistStatus.SAVED);
           broadcastPlaylistSaved(filename);
         }catch (IOException ex) {
@@ -205,13 +205,13 @@ private static final String EXTRA_PLAYLIST_ID = "com.obvavik.jokertingtones.Play
     // The store is left alone while status is SAVING. During loads it is flagged cancelled.
     if (status != PlaylistStatus.SAVING) {
       if (store != null) {
-        if (store.isReading() || store.isWriting()) {
+        if (store.isStarting() || store.isRunning()) {
           store.state = Playlist.PlaylistIo.LoaderState.CANCELLED;
         }
       }
     }
     if (expander != null) {
-      if (expander.isPending() || expander.isRunning()) {
+      if (expander.isStarting() || expander.isRunning()) {
         expander.cancel();
       }
     }
@@ -298,18 +298,18 @@ private static final String EXTRA_PLAYLIST_ID = "com.obvavik.jokertingtones.Play
           if (resources != null) {
             // Assigned to the field before expanding so that a cancel request or onDestroy can
             // reach it.
-            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
             if (expander != null) {
               String[] tracks = resources.getStringArray(filesId);
               String[] titles = resources.getStringArray(titlesId);
               String[] descriptions = resources.getStringArray(descriptionsId);
               String[] types = resources.getStringArray(trackTypesId);
                 
-                expander.description = playlist.description;
-                expander.author = playlist.author;
-                expander.artwork = playlist.artwork;
-                expander.category = playlist.category;
-              expanded = expander.expand(tracks, titles, descriptions, types).build();
+                expander.metadata = playlist.metadata;
+                expander.settings = playlist.settings;
+                expander.attributes = playlist.attributes;
+                expander.extras = playlist.extras;
+              expanded = expander.addTracks(tracks, titles, descriptions, types).build();
             }
           }
         }
@@ -384,9 +384,9 @@ private static final String EXTRA_PLAYLIST_ID = "com.obvavik.jokertingtones.Play
       try {
         // Taken before loading, so the measured age does not include the time spent reading.
         long now = System.currentTimeMillis();
-        store.load(this, filename);
+        store.read(this, filename);
         if (!(store.isCancelled() || store.hasFailed())){
-          long age = now - store.timestamp;
+          long age = now - store.fileTimestamp;
           // A negative age means the stored timestamp is later than now; it counts as stale unless
           // the age check is off.
           if (maxAgeMillis <= 0 || ((age >= 0) && (age <= maxAgeMillis))) {

@@ -72,6 +72,23 @@ public class Audioplayer_1604044023_16507fe8c2_PlaylistManager extends IntentSer
     }
 
     /**
+     * Expands the loaded playlist with the tracks of four string-array resources (files, titles,
+     * descriptions and types) and saves it to filename afterwards.
+     */
+    static Intent createExpandIntent(final Context context, final int filesResId, final int titlesResId,
+            final int descriptionsResId, final int trackTypesResId, final String filename) {
+        final Intent intent = new Intent(ACTION_EXPAND, null, context, Audioplayer_1604044023_16507fe8c2_PlaylistManager
+                .class);
+        intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
+        return intent;
+    }
+
+    /**
      * Returns the playlist, or null when the read was cancelled or failed, or the file is missing,
      * unreadable or stale. A good read sets FRESH and tells AudioService. A cancelled or failed
      * read leaves the status as the caller set it. The other cases store NOT_FOUND, ERROR_LOADING
@@ -186,7 +203,7 @@ public class Audioplayer_1604044023_16507fe8c2_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(final String key, final PlaylistStatus value) {
@@ -216,7 +233,7 @@ public class Audioplayer_1604044023_16507fe8c2_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -407,7 +424,7 @@ public class Audioplayer_1604044023_16507fe8c2_PlaylistManager extends IntentSer
         loadedPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotFound(final String filename) {
@@ -416,7 +433,7 @@ public class Audioplayer_1604044023_16507fe8c2_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(final Playlist playlist, final String playlistId) {
@@ -425,6 +442,6 @@ public class Audioplayer_1604044023_16507fe8c2_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         loadedPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }
