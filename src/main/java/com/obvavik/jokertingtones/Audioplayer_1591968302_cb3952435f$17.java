@@ -3,11 +3,11 @@ package com.obvavik.jokertingtones;
 /**
  * Fills the info fields for the selected item, then swaps dialog 3 for dialog 2.
  */
-final class Audioplayer_1591968302_cb3952435f$17 implements TrackDetailsListener {
-    final Audioplayer_1591968302_cb3952435f this$0;
+final class Audioplayer_1591968302_cb3952435f$17 implements DetailsCallback {
+    final Audioplayer_1604044023_16507fe8c2 this$0;
     final AudioItem val$selectedItem;
 
-    Audioplayer_1591968302_cb3952435f$17(final Audioplayer_1591968302_cb3952435f this$0, final AudioItem val$selectedItem) {
+    Audioplayer_1591968302_cb3952435f$17(final Audioplayer_1604044023_16507fe8c2 this$0, final AudioItem val$selectedItem) {
         this.this$0 = this$0;
         this.val$selectedItem = val$selectedItem;
     }
@@ -15,26 +15,26 @@ final class Audioplayer_1591968302_cb3952435f$17 implements TrackDetailsListener
     @Override
     public final void onDetailsLoaded(final TrackDetails details) {
         this.this$0.removeDialog(3);
-        Audioplayer_1591968302_cb3952435f.access$5300(this.this$0);
-        this.this$0.infoTitle = this.val$selectedItem.title;
+        Audioplayer_1604044023_16507fe8c2.resetTrackDetails(this.this$0);
+        this.this$0.trackTitle = this.val$selectedItem.title;
         // When there are no details, the fields are blanked so values from an earlier item are not
         // shown.
         if (details != null) {
-            this.this$0.infoArtist = details.artist;
-            this.this$0.infoAlbum = details.album;
-            this.this$0.infoGenre = details.genre;
+            this.this$0.trackArtist = details.artist;
+            this.this$0.trackAlbum = details.album;
+            this.this$0.trackGenre = details.genre;
         }
         else {
-            this.this$0.infoArtist = "";
-            this.this$0.infoAlbum = "";
-            this.this$0.infoGenre = "";
+            this.this$0.trackArtist = "";
+            this.this$0.trackAlbum = "";
+            this.this$0.trackGenre = "";
         }
         // The comment is always cleared, even when details exist.
-        this.this$0.infoComment = "";
-        this.this$0.infoPath = this.val$selectedItem.path;
-        Audioplayer_1591968302_cb3952435f.access$5100(this.this$0);
-        this.this$0.showingInfo = true;
-        Audioplayer_1591968302_cb3952435f.access$5500(this.this$0);
+        this.this$0.trackComment = "";
+        this.this$0.trackSource = this.val$selectedItem.source;
+        Audioplayer_1604044023_16507fe8c2.refreshDisplay(this.this$0);
+        this.this$0.trackInfoShown = true;
+        Audioplayer_1604044023_16507fe8c2.prepareTrackDialog(this.this$0);
         this.this$0.showDialog(2);
     }
 }

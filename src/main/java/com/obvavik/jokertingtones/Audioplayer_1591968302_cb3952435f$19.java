@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast.
  */
 final class Audioplayer_1591968302_cb3952435f$19 implements Runnable {
-    final Audioplayer_1591968302_cb3952435f this$0;
+    final Audioplayer_1604044023_16507fe8c2 this$0;
 
-    Audioplayer_1591968302_cb3952435f$19(final Audioplayer_1591968302_cb3952435f this$0) {
+    Audioplayer_1591968302_cb3952435f$19(final Audioplayer_1604044023_16507fe8c2 this$0) {
         this.this$0 = this$0;
     }
     

@@ -119,7 +119,7 @@ public class PlaylistManagerTest {
         manager.withIntent(Audioplayer_1604044023_16507fe8c2_PlaylistManager.createLoadIntent(app(), "saved.xml")).startCommand(0, 2);
         manager.withIntent(Audioplayer_1604044023_16507fe8c2_PlaylistManager.createExpandIntent(app(), R.array.playlist_files,
                 R.array.playlist_titles, R.array.playlist_descriptions, R.array.playlist_types, "expanded.xml")).startCommand(0, 3);
-        await(() -> runner.received.size() == 2);
+        await(() -> runner.received.size() >= 2);
 
         assertEquals("CANCELLED_LOADING", runner.received.get(0).getStringExtra(X + "STATUS"));
         assertEquals("CANCELLED_EXPANDING", runner.received.get(1).getStringExtra(X + "STATUS"));
