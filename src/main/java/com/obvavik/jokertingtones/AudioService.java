@@ -5,7 +5,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Keeps the playlists that may be played, by id. The playlist managers tell it of each playlist
- * they load and of each one they replace by expanding it.
+ * they load and of each expanded playlist, which replaces the one of its id.
  */
 public final class AudioService {
 
@@ -19,6 +19,6 @@ public final class AudioService {
     }
 
     static void onPlaylistExpanded(final Playlist playlist) {
-        playlists.remove(playlist.id);
+        playlists.put(playlist.id, playlist);
     }
 }

@@ -168,7 +168,8 @@ public class Audioplayer_1591968301_924a798d58_PlaylistManager extends IntentSer
     	        long now = System.currentTimeMillis();
     	        manager.read(this, fileName);
 
-    			// On cancel or failure no status is set here, and null is returned.
+    			// On cancel no status is set here, a failed read sets ERROR_LOADING, and null is
+    			// returned.
     			if (!manager.isCancelled() &&
 	    				!manager.hasFailed())
     			{
@@ -190,6 +191,10 @@ public class Audioplayer_1591968301_924a798d58_PlaylistManager extends IntentSer
 	    			{
 	    				setStatus(PlaylistStatus.STALE);
 	    			}
+    			}
+    			else if (manager.hasFailed())
+    			{
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
 			}
     		catch (FileNotFoundException e)
@@ -458,8 +463,8 @@ public class Audioplayer_1591968301_924a798d58_PlaylistManager extends IntentSer
 							broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Here status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
-							// the reader failed or was cancelled.
+							// Here status is STALE, NOT_FOUND or ERROR_LOADING; a cancelled read
+							// takes the branch below.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, fileName);
 							broadcaster.sendBroadcast(broadcast);
@@ -557,8 +562,8 @@ public class Audioplayer_1591968301_924a798d58_PlaylistManager extends IntentSer
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// remove old playlist after expand
-							AudioService.onPlaylistExpanded(source);
+							// the expanded playlist replaces the old one
+							AudioService.onPlaylistExpanded(playlist);
 
 							if (playlist != null)
 							{
@@ -578,7 +583,8 @@ public class Audioplayer_1591968301_924a798d58_PlaylistManager extends IntentSer
 								savePlaylist(playlist, fileName);
 							}
 						}
-						else
+						// A cancel seen before expanding was reported above.
+						else if (!cancelled)
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, removePlaylistId);

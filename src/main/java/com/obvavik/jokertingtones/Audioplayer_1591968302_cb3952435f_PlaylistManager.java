@@ -241,7 +241,7 @@ private static final String EXTRA_PLAYLIST_ID = "com.obvavik.jokertingtones.Play
           }
           else if (playlist == null) {
             // EXTRA_STATUS tells receivers why nothing loaded. The value is NOT_FOUND, STALE or
-            // ERROR_LOADING, or still LOADING when the store reported failure without throwing.
+            // ERROR_LOADING, which a store that failed without throwing also gives.
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -318,14 +318,16 @@ private static final String EXTRA_PLAYLIST_ID = "com.obvavik.jokertingtones.Play
             broadcastError(null, id);
           }
           else if (expanded == null) {
-            setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, id);
+            // A cancel seen before expanding was reported above.
+            if (!cancelled) {
+              setStatus(PlaylistStatus.ERROR_EXPANDING);
+              broadcastError(null, id);
+            }
           }
           else {
             setStatus(PlaylistStatus.EXPANDED);
-            // Receives the playlist as it was before expansion. The expanded playlist becomes
-            // current only below.
-            AudioService.onPlaylistExpanded(playlist);   
+            // Receives the expanded playlist, which becomes current only below.
+            AudioService.onPlaylistExpanded(expanded);   
             if (expanded != null) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -397,6 +399,9 @@ private static final String EXTRA_PLAYLIST_ID = "com.obvavik.jokertingtones.Play
           else {
             setStatus(PlaylistStatus.STALE);
           }
+        }
+        else if (store.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException ex) {

@@ -90,9 +90,9 @@ public class Audioplayer_1604044023_16507fe8c2_PlaylistManager extends IntentSer
 
     /**
      * Returns the playlist, or null when the read was cancelled or failed, or the file is missing,
-     * unreadable or stale. A good read sets FRESH and tells AudioService. A cancelled or failed
-     * read leaves the status as the caller set it. The other cases store NOT_FOUND, ERROR_LOADING
-     * or STALE.
+     * unreadable or stale. A good read sets FRESH and tells AudioService. A cancelled read leaves
+     * the status as the caller set it. The other cases store NOT_FOUND, ERROR_LOADING (also for a
+     * failed read) or STALE.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
         loader = new Playlist.PlaylistIo();
@@ -109,6 +109,9 @@ public class Audioplayer_1604044023_16507fe8c2_PlaylistManager extends IntentSer
             loader.read(this, filename);
 
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(ERROR_LOADING);
+                }
                 return null;
             }
             // Do a file vintage check, if required.
@@ -366,7 +369,7 @@ public class Audioplayer_1604044023_16507fe8c2_PlaylistManager extends IntentSer
                     }
                     else if (outputPlaylist != null) {
                         setStatus(EXPANDED);
-                        AudioService.onPlaylistExpanded(inputPlaylist);
+                        AudioService.onPlaylistExpanded(outputPlaylist);
                         broadcastPlaylistExpanded(outputPlaylist, outputPlaylist.id);
                         // By this point broadcastPlaylistExpanded has made the output the loaded
                         // playlist.
@@ -374,7 +377,8 @@ public class Audioplayer_1604044023_16507fe8c2_PlaylistManager extends IntentSer
                             savePlaylist(outputPlaylist, filename);
                         }
                     }
-                    else {
+                    // A cancel seen before expanding was reported above.
+                    else if (!cancelled) {
                         setStatus(ERROR_EXPANDING);
                         broadcastError(null, inputPlaylistId);
                     }

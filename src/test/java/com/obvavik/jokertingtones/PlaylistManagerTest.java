@@ -26,6 +26,7 @@ public class PlaylistManagerTest {
     private static final String SAVED_XML = "<playlist id=\"p1\" name=\"Saved\" metadata=\"m\">"
             + "<track source=\"/a.mp3\" title=\"A\" description=\"first\" type=\"audio/mpeg\"/>"
             + "<track source=\"/b.mp3\" title=\"B\" description=\"second\" type=\"audio/mpeg\"/></playlist>";
+    private static final String BAD_XML = "<playlist id=\"p\"><song/></playlist>";
 
     private final ServiceRunner runner = new ServiceRunner(
             PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.PLAYLIST_NOT_LOADED",
@@ -78,11 +79,12 @@ public class PlaylistManagerTest {
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", runner.received.get(0).getAction());
         assertEquals("bundled", runner.received.get(0).getStringExtra(X + "PLAYLIST_ID"));
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", runner.received.get(1).getAction());
+        final String[] titles = app().getResources().getStringArray(R.array.playlist_titles);
+        assertEquals(titles.length, AudioService.playlists.get("bundled").tracks.size());
 
         Audioplayer_1604044023_16507fe8c2_PlaylistManager.setLoadedPlaylist(null);
         load("expanded.xml");
         final Playlist playlist = Audioplayer_1604044023_16507fe8c2_PlaylistManager.getLoadedPlaylist();
-        final String[] titles = app().getResources().getStringArray(R.array.playlist_titles);
         assertEquals(titles.length, playlist.tracks.size());
         assertEquals(titles[0], playlist.tracks.get(0).title);
         assertEquals("Bundled", playlist.name);
@@ -140,8 +142,11 @@ public class PlaylistManagerTest {
         assertEquals("STALE", runner.received.get(2).getStringExtra(X + "STATUS"));
         assertTrue(load("old.xml").getAction().endsWith("PLAYLIST_LOADED"));
 
-        writeFile("bad.xml", "<playlist id=\"p\"><song/></playlist>");
-        assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", load("bad.xml").getAction());
+        writeFile("bad.xml", BAD_XML);
+        final Intent bad = load("bad.xml");
+        assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", bad.getAction());
+        assertEquals("ERROR_LOADING", bad.getStringExtra(X + "STATUS"));
+        assertFalse(Audioplayer_1604044023_16507fe8c2_PlaylistManager.isLoading(app()));
     }
 
     @Test
@@ -183,5 +188,29 @@ public class PlaylistManagerTest {
         assertEquals("two", others.received.get(1).getStringExtra(X + "PLAYLIST_ID"));
         assertEquals("s", Audioplayer_1591968302_cb3952435f_PlaylistManager.getCurrentPlaylist().settings);
         others.close();
+    }
+
+    private static Intent expandIntent(final String prefix, final Class<?> manager) {
+        return Audioplayer_1604044023_16507fe8c2_PlaylistManager.createExpandIntent(app(), R.array.playlist_files,
+                R.array.playlist_titles, R.array.playlist_descriptions, R.array.playlist_types, "expanded.xml")
+                .setAction(prefix + "action.EXPAND").setClass(app(), manager);
+    }
+
+    @Test
+    public void theOtherManagersHandTheExpandedPlaylistOnAndEndAFailedLoad() throws Exception {
+        final int tracks = app().getResources().getStringArray(R.array.playlist_titles).length;
+        writeFile("bad.xml", BAD_XML);
+
+        Audioplayer_1591968301_924a798d58_PlaylistManager.setCurrentPlaylist(new Playlist("one", "One"));
+        run(expandIntent(Audioplayer_1591968301_924a798d58_PlaylistManager.getActionPrefix(), Audioplayer_1591968301_924a798d58_PlaylistManager.class));
+        assertEquals(tracks, AudioService.playlists.get("one").tracks.size());
+        run(Audioplayer_1591968301_924a798d58_PlaylistManager.createLoadIntent(app(), "bad.xml"));
+        assertFalse(Audioplayer_1591968301_924a798d58_PlaylistManager.isLoading(app()));
+
+        Audioplayer_1591968302_cb3952435f_PlaylistManager.setCurrentPlaylist(new Playlist("two", "Two"));
+        run(expandIntent(Audioplayer_1591968302_cb3952435f_PlaylistManager.getKeyPrefix(), Audioplayer_1591968302_cb3952435f_PlaylistManager.class));
+        assertEquals(tracks, AudioService.playlists.get("two").tracks.size());
+        run(Audioplayer_1591968302_cb3952435f_PlaylistManager.createLoadIntent(app(), "bad.xml"));
+        assertFalse(Audioplayer_1591968302_cb3952435f_PlaylistManager.isLoading(app()));
     }
 }
