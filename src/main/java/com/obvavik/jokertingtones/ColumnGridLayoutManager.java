@@ -18,9 +18,13 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
-     * Mirrors the count last passed to setSpanCount and is the starting count for each recompute.
+     * Mirrors the count last passed to setSpanCount.
      */
     protected int spanCount;
+    /**
+     * The count given to the constructor, the starting count for each recompute.
+     */
+    private final int defaultSpanCount;
     /**
      * Weak so the layout manager never keeps a RecyclerView alive. It holds null while detached,
      * which makes computeSpanCount fall back to its argument.
@@ -35,6 +39,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     public ColumnGridLayoutManager(final Context context, final int defaultSpanCount) {
         super(context, defaultSpanCount);
+        this.defaultSpanCount = defaultSpanCount;
         recyclerViewRef = new WeakReference<>(null);
     }
 
@@ -103,7 +108,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
 
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(defaultSpanCount));
     }
 
     /**
@@ -155,7 +160,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(spanCount));
+            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(defaultSpanCount));
         }
     }
 }

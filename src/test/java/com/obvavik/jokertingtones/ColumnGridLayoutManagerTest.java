@@ -38,6 +38,8 @@ public class ColumnGridLayoutManagerTest {
 
         recyclerView.setLayoutManager(null);
         assertEquals(2, manager.computeSpanCount(2));
+        recyclerView.setLayoutManager(manager);
+        assertEquals(3, manager.getSpanCount());
     }
 
     @Test
