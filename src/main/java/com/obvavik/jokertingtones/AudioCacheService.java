@@ -112,10 +112,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     }
                     // A finished download tagged with another cache file goes to the updater
                     // service so that file's record is marked downloaded. This also runs when the
-                    // key is in the current cache, so both caches get the result.
+                    // key is in the current cache, so both caches get the result; autoplay was then
+                    // sent above, and the updater's copy goes without it.
                     if (! isCurrent) {
                         String cacheFilePath = intent.getStringExtra("com.obvavik.jokertingtones.extra.TO_PATH");
-                        startUpdater(cacheKey, key, cacheFilePath, intent);
+                        Intent updaterExtras = new Intent(intent);
+                        if (currentCache.contains(key)) {
+                            updaterExtras.removeExtra("com.obvavik.jokertingtones.extra.AUTOPLAY");
+                        }
+                        startUpdater(cacheKey, key, cacheFilePath, updaterExtras);
                     }
                 }
                 return;
@@ -170,9 +175,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.obvavik.jokertingtones.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The downloader's message is sent under the FILE extra.
-                            // broadcastError leaves that same extra empty.
-                            errorIntent.putExtra("com.obvavik.jokertingtones.extra.FILE", message);
+                            // The downloader's message is sent under the ERROR_MESSAGE extra,
+                            // as broadcastErrorMessage does.
+                            errorIntent.putExtra("com.obvavik.jokertingtones.extra.ERROR_MESSAGE", message);
                             localBroadcaster.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -399,13 +404,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private AudioCacheUpdaterReceiver updaterReceiver;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private void markChanged() {
         lastChangeTime = System.currentTimeMillis();
     }
 
     private void markSaved() {
-        lastSaveTime = System.currentTimeMillis();
+        // Stamped with the time the save started, so changes made while it ran stay unsaved.
+        lastSaveTime = saveStartTime;
     }
 
     private boolean hasUnsavedChanges() {
@@ -629,6 +636,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // This is set before the saver starts so repeated saves of the same file are skipped and
         // saver broadcasts can be matched to it.
         savingFileName = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(AudioCacheService.this, intent);
     }
 

@@ -133,7 +133,7 @@ public class AudioCacheServiceTest {
             assertFalse(new File(control.getCachedPath(url)).exists());
             assertFalse(control.isFileCached(url));
         }
-        assertTrue(runner.last(CACHE + "broadcast.ERROR").getStringExtra(X + "FILE").contains("text/html"));
+        assertTrue(runner.last(CACHE + "broadcast.ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
