@@ -101,10 +101,10 @@ public class Audioplayer_1604044023_16507fe8c2 extends Activity {
      */
     void showTrackInfo(final AudioItem item) {
         showDialog(3);
-        final TrackInfoRequest request = new TrackInfoRequest(item.source, new Audioplayer_1604044023_16507fe8c2$16(this, item));
+        final TrackInfoRequest request = new TrackInfoRequest(item.source, new Audioplayer_1604044023_16507fe8c2_TrackInfoListener(this, item));
         new Thread(() -> {
             if (!request.execute()) {
-                runOnUiThread(new Audioplayer_1604044023_16507fe8c2$19(this));
+                runOnUiThread(new Audioplayer_1604044023_16507fe8c2_ShowFailureToast(this));
             }
         }).start();
     }
@@ -115,10 +115,10 @@ public class Audioplayer_1604044023_16507fe8c2 extends Activity {
      */
     static void updateTrackInfo(final Audioplayer_1604044023_16507fe8c2 screen, final AudioItem item, final TrackInfo info) {
         if ((info.artist == null) && (info.album == null) && (info.genre == null)) {
-            screen.runOnUiThread(new Audioplayer_1604044023_16507fe8c2$18(screen, item));
+            screen.runOnUiThread(new Audioplayer_1604044023_16507fe8c2_ShowBlankDetails(screen, item));
         } else {
             final TrackDetails details = new TrackDetails(blankIfNull(info.artist), blankIfNull(info.album), blankIfNull(info.genre));
-            screen.runOnUiThread(() -> new Audioplayer_1604044023_16507fe8c2$17(screen, item).onDetailsLoaded(details));
+            screen.runOnUiThread(() -> new Audioplayer_1604044023_16507fe8c2_DetailsListener(screen, item).onDetailsLoaded(details));
         }
     }
 

@@ -2,10 +2,10 @@ package com.obvavik.jokertingtones;
 
 import android.widget.Toast;
 
-final class Audioplayer_1604044023_16507fe8c2$19 implements Runnable {
+final class Audioplayer_1604044023_16507fe8c2_ShowFailureToast implements Runnable {
   final Audioplayer_1604044023_16507fe8c2 owner;
 
-  Audioplayer_1604044023_16507fe8c2$19(Audioplayer_1604044023_16507fe8c2 owner) {
+  Audioplayer_1604044023_16507fe8c2_ShowFailureToast(Audioplayer_1604044023_16507fe8c2 owner) {
     this.owner = owner;
   }
 

@@ -1,10 +1,10 @@
 package com.obvavik.jokertingtones;
 
-final class Audioplayer_1604044023_16507fe8c2$17 implements DetailsCallback {
+final class Audioplayer_1604044023_16507fe8c2_DetailsListener implements DetailsCallback {
   final Audioplayer_1604044023_16507fe8c2 owner;
   final AudioItem item;
 
-  Audioplayer_1604044023_16507fe8c2$17(Audioplayer_1604044023_16507fe8c2 owner, AudioItem item) {
+  Audioplayer_1604044023_16507fe8c2_DetailsListener(Audioplayer_1604044023_16507fe8c2 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }

@@ -1,10 +1,10 @@
 package com.obvavik.jokertingtones;
 
-final class Audioplayer_1604044023_16507fe8c2$18 implements Runnable {
+final class Audioplayer_1604044023_16507fe8c2_ShowBlankDetails implements Runnable {
   final Audioplayer_1604044023_16507fe8c2 owner;
   final AudioItem item;
 
-  Audioplayer_1604044023_16507fe8c2$18(Audioplayer_1604044023_16507fe8c2 owner, AudioItem item) {
+  Audioplayer_1604044023_16507fe8c2_ShowBlankDetails(Audioplayer_1604044023_16507fe8c2 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }

@@ -1,10 +1,10 @@
 package com.obvavik.jokertingtones;
 
-final class Audioplayer_1604044023_16507fe8c2$16 implements TrackInfoRequest.TrackInfoCallback {
+final class Audioplayer_1604044023_16507fe8c2_TrackInfoListener implements TrackInfoRequest.TrackInfoCallback {
   final Audioplayer_1604044023_16507fe8c2 owner;
   final AudioItem item;
 
-  Audioplayer_1604044023_16507fe8c2$16(Audioplayer_1604044023_16507fe8c2 owner, AudioItem item) {
+  Audioplayer_1604044023_16507fe8c2_TrackInfoListener(Audioplayer_1604044023_16507fe8c2 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }
