@@ -594,7 +594,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (mergeFile.exists()) {
                     // The merged file is deleted in the background. The listener ignores the
                     // result.
-                    new FileDeleteTask(new AudioCacheService$2(this, jsonPath)).execute(jsonPath);
+                    new FileDeleteTask(new MergedFileDeleteListener(this, jsonPath)).execute(jsonPath);
                 }
                 // Prevent additional attempts to load and delete the same filename for now
                 markNotFound(this, filename);

@@ -3,12 +3,12 @@ package com.obvavik.jokertingtones;
 /**
  * This is the listener for deleting a merged cache file. The delete result is ignored.
  */
-final class AudioCacheService$2 implements FileDeleteTask.FileDeleteListener {
+final class MergedFileDeleteListener implements FileDeleteTask.FileDeleteListener {
 
         final AudioCacheService service;
         final String path;
 
-        AudioCacheService$2(AudioCacheService service, String path) {
+        MergedFileDeleteListener(AudioCacheService service, String path) {
             this.service = service;
             this.path = path;
         }
