@@ -958,7 +958,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     @Override
-    public IBinder onBind(Intent paramIntent) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
     }
 
@@ -1172,21 +1172,21 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // The intent and its action must not be null. With START_NOT_STICKY the system does not
         // restart the service with a null intent.
-        String action = paramIntent.getAction();
+        String action = intent.getAction();
         String filename;
         if (action.equals("com.obvavik.jokertingtones.AudioCache.action.START")) {
             // no action
         } else if (action.equals("com.obvavik.jokertingtones.AudioCache.action.SAVE_CACHE")) {
-            filename = paramIntent.getStringExtra("com.obvavik.jokertingtones.extra.FILENAME");
+            filename = intent.getStringExtra("com.obvavik.jokertingtones.extra.FILENAME");
             // Without a file name the current cache file is saved.
             if (((filename == null) || (filename.length() == 0)) &&
                 (currentFileName != null) && (currentFileName.length() > 0)) {
                 filename = currentFileName;
             }
-            boolean onlyIfChanged = paramIntent.getBooleanExtra("com.obvavik.jokertingtones.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.obvavik.jokertingtones.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED set, the save is skipped when nothing changed since the last
             // one.
             if (!onlyIfChanged || hasUnsavedChanges()) {
@@ -1194,7 +1194,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }
         } else if (action.equals("com.obvavik.jokertingtones.AudioCache.action.LOAD_CACHE")) {
             // Without a file name the current cache file is reloaded.
-            filename = paramIntent.getStringExtra("com.obvavik.jokertingtones.extra.FILENAME");
+            filename = intent.getStringExtra("com.obvavik.jokertingtones.extra.FILENAME");
             if ((filename == null) || (filename.length() == 0)) {
                 if ((currentFileName != null) && (currentFileName.length() > 0)) {
                     filename = currentFileName;
@@ -1204,21 +1204,21 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         } else if (action.equals("com.obvavik.jokertingtones.AudioCache.action.SET_ITEM")) {
             // no action
         } else if (action.equals("com.obvavik.jokertingtones.AudioCache.action.DOWNLOAD")) {
-            String url = paramIntent.getStringExtra("com.obvavik.jokertingtones.extra.FROM_URI");
-            boolean overwrite = paramIntent.getBooleanExtra("com.obvavik.jokertingtones.extra.OVERWRITE", false);
-            boolean autoplay = paramIntent.getBooleanExtra("com.obvavik.jokertingtones.extra.AUTOPLAY", false);
-            PendingIntent intentToSend = paramIntent.getParcelableExtra("com.obvavik.jokertingtones.extra.AUTOPLAY_INTENT");
+            String url = intent.getStringExtra("com.obvavik.jokertingtones.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra("com.obvavik.jokertingtones.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.obvavik.jokertingtones.extra.AUTOPLAY", false);
+            PendingIntent intentToSend = intent.getParcelableExtra("com.obvavik.jokertingtones.extra.AUTOPLAY_INTENT");
             startDownload(url, overwrite, autoplay, intentToSend);
         } else if (action.equals("com.obvavik.jokertingtones.AudioCache.action.DELETE")) {
-            String url = paramIntent.getStringExtra("com.obvavik.jokertingtones.extra.FROM_URI");
+            String url = intent.getStringExtra("com.obvavik.jokertingtones.extra.FROM_URI");
             deleteCachedFile(url);
         }
         return START_NOT_STICKY;
     }
 
     @Override
-    public void onTaskRemoved(Intent paramIntent) {
-        super.onTaskRemoved(paramIntent);
+    public void onTaskRemoved(Intent rootIntent) {
+        super.onTaskRemoved(rootIntent);
     }
 
     @Override
