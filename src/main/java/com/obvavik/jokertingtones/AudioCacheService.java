@@ -532,8 +532,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private static void markNotFound(Context context, String filename) {
         if ((filename != null) && (filename.length() > 0)) {
-            // Mode 0 is MODE_PRIVATE. The "notfound_" key is read back in requestLoad.
-            final SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            // The "notfound_" key is read back in requestLoad.
+            final SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -717,7 +717,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (filename.length() > 0) {
             // Skip files already known to be missing.
             boolean notFound = false;
-            SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
                 notFound = prefs.getBoolean("notfound_" + filename, false);
             }

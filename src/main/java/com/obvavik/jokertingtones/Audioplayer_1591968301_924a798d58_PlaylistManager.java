@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -429,10 +430,10 @@ public class Audioplayer_1591968301_924a798d58_PlaylistManager extends IntentSer
             	setStatus(PlaylistStatus.LOADING);
 
 				String fileName = intent.getStringExtra(EXTRA_FILENAME);
-				// The default of 1000*60*60*24 = 86400000 ms (24 h) applies only when the extra is
+				// The default of DAY_IN_MILLIS = 86400000 ms (24 h) applies only when the extra is
 				// absent.
 				long maxAge =
-					intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
+					intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				Playlist playlist;
 
 				if (fileName != null &&

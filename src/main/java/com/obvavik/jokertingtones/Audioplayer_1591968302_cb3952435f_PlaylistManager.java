@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -31,7 +32,7 @@ public class Audioplayer_1591968302_cb3952435f_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_KEY, 0);
+    SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_KEY, MODE_PRIVATE);
     if ((settings != null) &&
         settings.contains(PREFS_STATUS)) {
       status = PlaylistStatus.valueOf(
@@ -118,7 +119,7 @@ private static final String EXTRA_PLAYLIST_ID = "com.obvavik.jokertingtones.Play
    * returns.
    */
   private void saveStatus(String key, PlaylistStatus status) {
-    SharedPreferences settings = getSharedPreferences(PREFS_KEY, 0);
+    SharedPreferences settings = getSharedPreferences(PREFS_KEY, MODE_PRIVATE);
     if (settings != null) {
       SharedPreferences.Editor editor = settings.edit();
       if (editor != null) {
@@ -418,7 +419,7 @@ private static final String EXTRA_PLAYLIST_ID = "com.obvavik.jokertingtones.Play
   /** Extra for passing the file list resource ID */
   private static final String EXTRA_FILES_RES_ID = "com.obvavik.jokertingtones.PlaylistManager.extra.FILES_RES_ID";
   /** The default maximum staleness (24 hours, in milliseconds) */
-  private static final long DEFAULT_MAX_AGE_MILLISECS = (1000 * 60 * 60 * 24);
+  private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
   private static final String PREFS_STATUS = "STATUS";
 private static final String BROADCAST_PLAYLIST_LOADED = "com.obvavik.jokertingtones.Audioplayer_1591968302_cb3952435f.PlaylistManager.broadcast.PLAYLIST_LOADED";
 private static final String ACTION_EXPAND = "com.obvavik.jokertingtones.Audioplayer_1591968302_cb3952435f.PlaylistManager.action.EXPAND";

@@ -12,8 +12,7 @@ final class Audioplayer_1604044023_16507fe8c2_ShowFailureToast implements Runnab
   @Override
   public final void run() {
     this.owner.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, as in the other track-info
-    // callbacks.
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed first, as in the other track-info callbacks.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -155,7 +155,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Removes itself first so it runs only once. removeOnGlobalLayoutListener exists only
             // from API 16; older versions need the deprecated name.
             final View view = recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
