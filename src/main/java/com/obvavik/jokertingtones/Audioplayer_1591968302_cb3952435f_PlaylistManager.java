@@ -47,8 +47,7 @@ public class Audioplayer_1591968302_cb3952435f_PlaylistManager extends IntentSer
    * @return the key prefix
    */
   public static String getKeyPrefix() {
-    String keyPrefix = PREFS_KEY + ".";
-    return keyPrefix;
+    return PREFS_KEY + ".";
   }
     private static Playlist currentPlaylist;
  /** The playlist file reader and writer */

@@ -244,8 +244,7 @@ public class Audioplayer_1604044023_16507fe8c2_PlaylistManager extends IntentSer
     }
 
     static boolean isExpanding(final ContextWrapper context) {
-        final PlaylistStatus playlistStatus = readStatus(context);
-        return (playlistStatus == EXPANDING);
+        return (readStatus(context) == EXPANDING);
     }
 
     /**

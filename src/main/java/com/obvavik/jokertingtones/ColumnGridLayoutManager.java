@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -68,7 +67,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             newSpanCount = defaultSpanCount;
             int minimumDifference = Integer.MAX_VALUE;
             int previousDifference = Integer.MAX_VALUE;
-            final int width = recyclerViewWidth;
             // Example: a 1080-pixel screen with 2 default columns prefers 540-pixel items. In a
             // 1600-pixel view, 2 columns give 800 (off by 260), 3 give 533 (off by 7) and 4 give
             // 400 (off by 140). The search stops there and picks 3.
@@ -80,7 +78,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // result never falls below the default.
             for (int i = 0; i < 9; i++) {
                 tempSpanCount = defaultSpanCount + i;
-                difference = Math.abs((width / tempSpanCount) - preferredItemWidth);
+                difference = Math.abs((recyclerViewWidth / tempSpanCount) - preferredItemWidth);
                 if (difference < minimumDifference) {
                     newSpanCount = tempSpanCount;
                     minimumDifference = difference;
@@ -154,11 +152,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // Removes itself first so it runs only once. removeOnGlobalLayoutListener exists only
             // from API 16; older versions need the deprecated name.
-            final View view = recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(defaultSpanCount));
         }
