@@ -116,7 +116,7 @@ public class Audioplayer_1591968301_924a798d58_PlaylistManager extends IntentSer
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	/** Reader and writer for the last load or save action. */
-	private volatile Playlist.PlaylistIo manager;
+	private volatile Playlist.PlaylistIo loader;
 
 	/** Expander for last expand playlist action. */
 	private volatile Playlist.PlaylistExpander expander;
@@ -159,30 +159,30 @@ public class Audioplayer_1591968301_924a798d58_PlaylistManager extends IntentSer
 	{
         Playlist playlist = null;
         // Kept in a field so onDestroy and a cancel in onStartCommand can reach the running load.
-        manager = new Playlist.PlaylistIo();
+        loader = new Playlist.PlaylistIo();
 
-        if (manager != null)
+        if (loader != null)
     	{
     		try
 			{
     	        // Taken before loading, so age is measured from when the load started.
     	        long now = System.currentTimeMillis();
-    	        manager.read(this, fileName);
+    	        loader.read(this, fileName);
 
     			// On cancel no status is set here, a failed read sets ERROR_LOADING, and null is
     			// returned.
-    			if (!manager.isCancelled() &&
-	    				!manager.hasFailed())
+    			if (!loader.isCancelled() &&
+	    				!loader.hasFailed())
     			{
     				// Example: maxAge 86400000 (24 h) and a file modified 25 h ago gives age
     				// 90000000, which is marked STALE. A negative age is also stale unless maxAge
     				// is 0 or less.
-    				long age = now - manager.fileTimestamp;
+    				long age = now - loader.fileTimestamp;
 
 	    			if (maxAge <= 0 || (age >= 0 && age <= maxAge))
 	    			{
 		    			// playlist loaded
-		    			playlist = manager.getPlaylist(this);
+		    			playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 	    				// Only fresh playlists are registered with AudioService.
@@ -193,7 +193,7 @@ public class Audioplayer_1591968301_924a798d58_PlaylistManager extends IntentSer
 	    				setStatus(PlaylistStatus.STALE);
 	    			}
     			}
-    			else if (manager.hasFailed())
+    			else if (loader.hasFailed())
     			{
     				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
@@ -294,13 +294,13 @@ public class Audioplayer_1591968301_924a798d58_PlaylistManager extends IntentSer
         	// SAVING must be set before the writer starts, so onDestroy leaves the save running.
         	setStatus(PlaylistStatus.SAVING);
 
-            manager = new Playlist.PlaylistIo(playlist);
+            loader = new Playlist.PlaylistIo(playlist);
 
-            if (manager != null)
+            if (loader != null)
         	{
         		try
 				{
-					manager.write(this, fileName);
+					loader.write(this, fileName);
 
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(fileName);
@@ -398,12 +398,12 @@ public class Audioplayer_1591968301_924a798d58_PlaylistManager extends IntentSer
 		// A running save is never interrupted; a running load is stopped by marking its state
 		// CANCELLED.
 		if (status != PlaylistStatus.SAVING &&
-				manager != null &&
-					(manager.isStarting() ||
-					manager.isRunning()))
+				loader != null &&
+					(loader.isStarting() ||
+					loader.isRunning()))
 		{
 			// not saving, so cancel the running load
-			manager.state = Playlist.PlaylistIo.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistIo.LoaderState.CANCELLED;
 		}
 
 		if (expander != null &&
@@ -444,8 +444,8 @@ public class Audioplayer_1591968301_924a798d58_PlaylistManager extends IntentSer
 					// A cancel from onStartCommand reports CANCELLED_LOADING even if the playlist
 					// was already loaded and registered.
 					if (!cancelled &&
-							(manager == null ||
-							!manager.isCancelled()) &&
+							(loader == null ||
+							!loader.isCancelled()) &&
 								(expander == null ||
 								!expander.isCancelled()))
 					{
@@ -489,11 +489,11 @@ public class Audioplayer_1591968301_924a798d58_PlaylistManager extends IntentSer
 
             	Playlist playlist = null;
             	Playlist source = currentPlaylist;
-            	String removePlaylistId = "";
+            	String sourcePlaylistId = "";
 
             	if (source != null)
             	{
-	            	removePlaylistId = source.id;
+	            	sourcePlaylistId = source.id;
 					// 0 is never a valid resource id, so getStringArray throws unless all four ids
 					// are supplied.
 					int filesResId =
@@ -588,7 +588,7 @@ public class Audioplayer_1591968301_924a798d58_PlaylistManager extends IntentSer
 						else if (!cancelled)
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError(null, removePlaylistId);
+							broadcastError(null, sourcePlaylistId);
 						}
 					}
             	}
@@ -631,9 +631,9 @@ public class Audioplayer_1591968301_924a798d58_PlaylistManager extends IntentSer
 				// cancel right away instead of queueing the intent
 				cancelled = true;
 
-				if (manager != null)
+				if (loader != null)
 				{
-					manager.state = Playlist.PlaylistIo.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistIo.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{
