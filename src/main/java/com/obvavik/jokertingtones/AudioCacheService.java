@@ -741,9 +741,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         return "";
     }
 
-    public void setItemFlag(String key, boolean hasUserContent) {
+    public void setItemFlag(String key, boolean cached) {
         if (currentCache != null) {
-            currentCache.setCached(key, hasUserContent);
+            currentCache.setCached(key, cached);
         }
     }
 
